@@ -55,7 +55,7 @@ public class Dialog1 extends JDialog implements ActionListener, Runnable {
       return;
     }
     //Statistik-Felder initialisieren
-    max_sectors=(int)image.length()/512;
+    max_sectors=(int)(image.length()/512);
     // Starts at -1 so the first sector read gets index 0.
     current_sector=-1; found_images=0;
     progress_label=new JLabel(
@@ -72,7 +72,7 @@ public class Dialog1 extends JDialog implements ActionListener, Runnable {
     content_pane.setLayout(new BoxLayout(content_pane, BoxLayout.Y_AXIS));
     content_pane.add(new JLabel("Datenträger-Image: "+image));
     content_pane.add(new JLabel("Dateigröße: "+
-      (int)image.length()/1024/1024+" MiB"));
+      (int)(image.length()/1024/1024)+" MiB"));
     content_pane.add(new JLabel("Ziel-Verzeichnis: "+target));
     content_pane.add(new JLabel("Maximale Bildgröße: "+max_image_size+" KiB"));
     content_pane.add(new JLabel(" "));
@@ -99,7 +99,7 @@ public class Dialog1 extends JDialog implements ActionListener, Runnable {
   void update_progress() {
     progress.setValue(current_sector);
     progress_label.setText("Fortschritt: "+current_sector+"/"+max_sectors+
-      " ("+current_sector*1000/max_sectors/10.0+"%)");
+      " ("+current_sector*1000L/max_sectors/10.0+"%)");
     progress_label2.setText("Gefundene Bilder: "+found_images);
   }
 

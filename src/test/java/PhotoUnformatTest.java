@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -123,6 +124,24 @@ public class PhotoUnformatTest {
     clicker.join(5000);
     assertFalse(d.isShowing());
     assertFalse(clicker.isAlive());
+  }
+
+  @Test public void scans_images_of_4_gib() throws Exception {
+    File img=tmp.newFile();
+    try(RandomAccessFile f=new RandomAccessFile(img, "rw")) {
+      f.write(sector(1, JFIF)); f.setLength(4L<<30);
+    }
+    start(img.getPath(), tmp.newFolder().getPath(), "1500");
+    Dialog1 d=dialog();
+    File out=new File(d.target, "img001.jpg");
+    await(() -> out.length()==1500*1024);
+    d.cancel_btn.doClick();
+    await(() -> d.cancel_btn.getText().equals("FERTIG!"));
+    assertTrue(Arrays.stream(d.getContentPane().getComponents()).anyMatch(c ->
+      c instanceof JLabel && ((JLabel)c).getText().equals("Dateigröße: 4096 MiB")));
+    d.current_sector=d.max_sectors-1;
+    d.update_progress();
+    assertEquals("Fortschritt: 8388607/8388608 (99.9%)", d.progress_label.getText());
   }
 
   void assert_error(String img, String targ) throws Exception {
