@@ -13,13 +13,14 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal dialog that reads a disk image in 512-byte sectors on its own thread and writes each run
  * of sectors that starts with an EXIF or JFIF header into a numbered file in the target directory.
  */
 public class Dialog1 extends JDialog implements ActionListener, Runnable {
-  Thread runner = null;
+  volatile Thread runner = null;
   File image, target;
   int max_image_size;
   JButton cancel_btn;
@@ -121,7 +122,10 @@ public class Dialog1 extends JDialog implements ActionListener, Runnable {
         while(stream_in.read(sector)!=-1) {
           //da ein neuer Sektor eingelesen wurde
           current_sector++;
-          update_progress();
+          //Anzeige im Event-Thread aktualisieren
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() { update_progress(); }
+          });
           //Sind wir idle?
           if(runner == null) {
             //dann verlasse die Hauptschleife
@@ -206,7 +210,9 @@ public class Dialog1 extends JDialog implements ActionListener, Runnable {
     }
     // Changing the label also changes the default action command, so the next click takes the
     // dispose branch.
-    cancel_btn.setText("FERTIG!");
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() { cancel_btn.setText("FERTIG!"); }
+    });
   }
 
   public void actionPerformed(ActionEvent e) {
