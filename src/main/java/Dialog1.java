@@ -73,7 +73,7 @@ public class Dialog1 extends JDialog implements ActionListener, Runnable {
     content_pane.setLayout(new BoxLayout(content_pane, BoxLayout.Y_AXIS));
     content_pane.add(new JLabel("Datenträger-Image: "+image));
     content_pane.add(new JLabel("Dateigröße: "+
-      (int)(image.length()/1024/1024)+" MiB"));
+      image.length()/1024/1024+" MiB"));
     content_pane.add(new JLabel("Ziel-Verzeichnis: "+target));
     content_pane.add(new JLabel("Maximale Bildgröße: "+max_image_size+" KiB"));
     content_pane.add(new JLabel(" "));
