@@ -2,7 +2,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.File;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -63,16 +62,14 @@ public class Frame1 extends JFrame implements ActionListener {
       filechooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
       if(filechooser.showOpenDialog(this) ==
         JFileChooser.APPROVE_OPTION) {
-        File selectedFile = filechooser.getSelectedFile();
-        image_txt.setText(selectedFile.getAbsolutePath());
+        image_txt.setText(filechooser.getSelectedFile().getAbsolutePath());
       }
     }
     else if(b==target_button) {
       filechooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
       if(filechooser.showSaveDialog(this) ==
         JFileChooser.APPROVE_OPTION) {
-        File selectedFile = filechooser.getSelectedFile();
-        target_txt.setText(selectedFile.getAbsolutePath());
+        target_txt.setText(filechooser.getSelectedFile().getAbsolutePath());
       }
     }
     else if(b==rescue_button) {
