@@ -25,7 +25,7 @@ public class Dialog1 extends JDialog implements ActionListener, Runnable {
   int max_image_size;
   JButton cancel_btn;
   JProgressBar progress;
-  JLabel progress_label, progress_label2;
+  JLabel progress_label, found_label;
   int max_sectors, current_sector;
   int found_images;
 
@@ -61,7 +61,7 @@ public class Dialog1 extends JDialog implements ActionListener, Runnable {
     current_sector=-1; found_images=0;
     progress_label=new JLabel(
       "Fortschritt: "+current_sector+"/"+max_sectors);
-    progress_label2=new JLabel(
+    found_label=new JLabel(
       "Gefundene Bilder: "+found_images);
     progress=new JProgressBar();
     progress.setMaximum(max_sectors);
@@ -79,7 +79,7 @@ public class Dialog1 extends JDialog implements ActionListener, Runnable {
     content_pane.add(new JLabel(" "));
     content_pane.add(progress);
     content_pane.add(progress_label);
-    content_pane.add(progress_label2);
+    content_pane.add(found_label);
     content_pane.add(new JLabel(" "));
     content_pane.add(cancel_btn);
     //anzeigen
@@ -101,7 +101,7 @@ public class Dialog1 extends JDialog implements ActionListener, Runnable {
     progress.setValue(current_sector);
     progress_label.setText("Fortschritt: "+current_sector+"/"+max_sectors+
       " ("+current_sector*1000L/max_sectors/10.0+"%)");
-    progress_label2.setText("Gefundene Bilder: "+found_images);
+    found_label.setText("Gefundene Bilder: "+found_images);
   }
 
   void begin_rescue() {

@@ -102,7 +102,7 @@ public class PhotoUnformatTest {
     assertArrayEquals(jfif, Arrays.copyOf(read(d, "img001.jpg"), jfif.length));
     assertArrayEquals(exif, read(d, "img002.jpg"));
     assertFalse(new File(d.target, "img003.jpg").exists());
-    assertEquals("Gefundene Bilder: 2", d.progress_label2.getText());
+    assertEquals("Gefundene Bilder: 2", d.found_label.getText());
   }
 
   @Test public void cuts_images_at_the_size_in_kib() throws Exception {
