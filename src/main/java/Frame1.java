@@ -22,7 +22,7 @@ public class Frame1 extends JFrame implements ActionListener {
 
   Frame1() {
     super(PhotoUnformat.TITLE);
-    JPanel content_pane = new JPanel(), tmp1 = new JPanel(), tmp2 = new JPanel();
+    JPanel content_pane = new JPanel(), image_panel = new JPanel(), target_panel = new JPanel();
     image_txt=new JTextField(); target_txt=new JTextField();
     // Same default as the fallback in actionPerformed.
     max_txt=new JTextField("1500");
@@ -33,14 +33,14 @@ public class Frame1 extends JFrame implements ActionListener {
     rescue_button=new JButton("Wiederherstellen!");
     rescue_button.addActionListener(this);
     content_pane.setLayout(new BoxLayout(content_pane, BoxLayout.Y_AXIS));
-    tmp1.setLayout(new BoxLayout(tmp1, BoxLayout.X_AXIS));
-    tmp2.setLayout(new BoxLayout(tmp2, BoxLayout.X_AXIS));
+    image_panel.setLayout(new BoxLayout(image_panel, BoxLayout.X_AXIS));
+    target_panel.setLayout(new BoxLayout(target_panel, BoxLayout.X_AXIS));
     content_pane.add(new JLabel("Datenträger-Image:"));
-    tmp1.add(image_txt); tmp1.add(image_button);
-    content_pane.add(tmp1);
+    image_panel.add(image_txt); image_panel.add(image_button);
+    content_pane.add(image_panel);
     content_pane.add(new JLabel("Ausgabe-Verzeichnis:"));
-    tmp2.add(target_txt); tmp2.add(target_button);
-    content_pane.add(tmp2);
+    target_panel.add(target_txt); target_panel.add(target_button);
+    content_pane.add(target_panel);
     content_pane.add(new JLabel("Maximale Bildgröße: (in KiB)"));
     content_pane.add(max_txt);
     content_pane.add(rescue_button);
