@@ -146,9 +146,9 @@ public class PhotoUnformatTest {
 
   void assert_error(String img, String targ) throws Exception {
     start(img, targ, "1500");
-    await(() -> showing("Fehler")).dispose();
-    clicker.join(5000);
-    assertFalse(clicker.isAlive());
+    JDialog error=await(() -> showing("Fehler"));
+    // A dispose that comes while the box is still being shown can be lost, so it is repeated.
+    await(() -> { error.dispose(); clicker.join(100); return !clicker.isAlive(); });
     for(Window w: Window.getWindows())
       if(w instanceof Dialog1) assertNull(((Dialog1)w).runner);
   }
